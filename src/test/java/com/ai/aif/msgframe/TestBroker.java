@@ -6,10 +6,14 @@ import com.ai.ipu.msgframe.util.MsgframeTemplate;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Map;
 
+import org.apache.activemq.broker.BrokerPlugin;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQQueue;
+import org.apache.activemq.security.AuthenticationUser;
+import org.apache.activemq.security.SimpleAuthenticationPlugin;
 import org.yaml.snakeyaml.Yaml;
 
 /**
@@ -18,12 +22,14 @@ import org.yaml.snakeyaml.Yaml;
 public class TestBroker {
 
     /**
-     * 启动内嵌ActiveMQ，每个地址一个连接器，端口0取空闲端口
+     * 启动内嵌ActiveMQ，每个地址一个连接器，端口0取空闲端口；只认模板默认的用户admin/admin
      */
     public static BrokerService start(String... urls) throws Exception {
         BrokerService broker = new BrokerService();
         broker.setPersistent(false);
         broker.setUseJmx(false);
+        AuthenticationUser admin = new AuthenticationUser("admin", "admin", "admins");
+        broker.setPlugins(new BrokerPlugin[] {new SimpleAuthenticationPlugin(Collections.singletonList(admin))});
         for (String url : urls) {
             broker.addConnector(url);
         }

@@ -95,19 +95,18 @@ public class MsgframeTemplate {
 					}
 				    Iterator<Map.Entry> iterator = map.entrySet().iterator();
 				    boolean have = false;
+				    StringBuffer url = new StringBuffer();
 				    while(iterator.hasNext()){
 				        Map.Entry entry1 = iterator.next();
-				        // A "url" property becomes a child element. Every other property is
-				        // written as an attribute in map order, so only those before url land
-				        // inside the start tag. For {name: q1, url: {host: h1}} this gives <queue
-				        // name="q1"  ><url user="admin" password="admin">h1</url>. A missing host
-				        // prints "null".
+				        // A "url" property becomes a child element after the start tag. Every other
+				        // property is written as an attribute. For {name: q1, url: {host: h1}} this
+				        // gives <queue name="q1"  ><url user="admin" password="admin">h1</url>. A
+				        // missing host prints "null".
 				        if ("url".equalsIgnoreCase(entry1.getKey().toString().toLowerCase())) {
 				        	have = true;
-				        	value.append(" >");
 				        	String jsonUrl = JSON.toJSONString(entry1.getValue());
 				        	Map mapUrl = (Map) JSON.parseObject(jsonUrl, Map.class);
-				        	value.append("<").append(entry1.getKey().toString().toLowerCase()).append(" ")
+				        	url.append("<").append(entry1.getKey().toString().toLowerCase()).append(" ")
 				        	.append("user").append("=\"").append(mapUrl.get("user")==null?"admin":mapUrl.get("user")).append("\" ")
 				        	.append("password").append("=\"").append(mapUrl.get("password")==null?"admin":mapUrl.get("password"))
 				        	.append("\">").append(mapUrl.get("host")).append("</").append(entry1.getKey().toString().toLowerCase()).append(">")
@@ -119,6 +118,7 @@ public class MsgframeTemplate {
 				    // With a url child the element needs an explicit closing tag. Without one it
 				    // is self-closed.
 				    if (have) {
+				    	value.append(" >").append(url);
 				    	if ("linkedhashmap".equalsIgnoreCase(list.get(i).getClass().getSimpleName().toLowerCase())) {
 				    		values.append(value.toString()).append(CommonUtil.getCRLF()).append("</").append(entry.getKey().toLowerCase().substring(0,entry.getKey().length()-1)).append(">");
 						}else{
@@ -139,22 +139,22 @@ public class MsgframeTemplate {
 					if(entry1.getValue() instanceof ArrayList){
 						List list = (List)entry1.getValue();
 						StringBuffer values = new StringBuffer();
+						key = entry1.getKey().toString().toLowerCase();
 						for(int i = 0;i<list.size();i++){
 							String jsonString = JSON.toJSONString(list.get(i));
 							Map map = (Map) JSON.parseObject(jsonString, Map.class);
 							StringBuffer value = new StringBuffer();
-							key = entry1.getKey().toString().toLowerCase();
 							value.append("<").append(key.substring(0,key.length()-1)).append(" ");
 						    Iterator<Map.Entry> iterator2 = map.entrySet().iterator();
 						    boolean have = false;
+						    StringBuffer url = new StringBuffer();
 						    while(iterator2.hasNext()){
 						        Map.Entry entry2 = iterator2.next();
 						        if ("url".equalsIgnoreCase(entry2.getKey().toString().toLowerCase())) {
 						        	have = true;
-						        	value.append(" >");
 						        	String jsonUrl = JSON.toJSONString(entry2.getValue());
 						        	Map mapUrl = (Map) JSON.parseObject(jsonUrl, Map.class);
-						        	value.append("<").append(entry2.getKey().toString().toLowerCase()).append(" ")
+						        	url.append("<").append(entry2.getKey().toString().toLowerCase()).append(" ")
 						        	.append("user").append("=\"").append(mapUrl.get("user")==null?"admin":mapUrl.get("user")).append("\" ")
 						        	.append("password").append("=\"").append(mapUrl.get("password")==null?"admin":mapUrl.get("password"))
 						        	.append("\">").append(mapUrl.get("host")).append("</").append(entry2.getKey().toString().toLowerCase()).append(">")
@@ -164,6 +164,7 @@ public class MsgframeTemplate {
 								}
 						    }
 						    if (have) {
+						    	value.append(" >").append(url);
 						    	values.append(value.toString()).append(CommonUtil.getCRLF()).append("</").append(key.substring(0,key.length()-1)).append(">");
 							}else {
 								values.append(value.toString()).append(" />").append(CommonUtil.getCRLF());

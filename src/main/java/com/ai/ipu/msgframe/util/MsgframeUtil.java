@@ -7,7 +7,7 @@ import com.ai.ipu.basic.util.IpuException;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -64,11 +64,12 @@ public class MsgframeUtil {
         }
     }
 	
-	public static Map<String,Object> yml2Map(String path) throws FileNotFoundException {
-        FileInputStream fileInputStream=new FileInputStream(path);
-        Yaml yaml = new Yaml();
-        Map<String,Object> ret = (Map<String,Object>)yaml.load(fileInputStream);
-        return ret;
+	public static Map<String,Object> yml2Map(String path) throws IOException {
+        try (FileInputStream fileInputStream=new FileInputStream(path)) {
+            Yaml yaml = new Yaml();
+            Map<String,Object> ret = (Map<String,Object>)yaml.load(fileInputStream);
+            return ret;
+        }
     }
 
 	public static Map<String, Object> getKafkaParams(){

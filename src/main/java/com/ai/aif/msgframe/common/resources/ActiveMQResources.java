@@ -16,10 +16,11 @@ import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
 import javax.jms.Session;
 
-import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.util.ClassLoadingAwareObjectInputStream;
 import org.apache.activemq.util.IdGenerator;
 import org.apache.qpid.jms.JmsConnectionFactory;
+import org.apache.qpid.jms.policy.JmsDefaultDeserializationPolicy;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -58,23 +59,27 @@ public class ActiveMQResources {
     private final IdGenerator clientIdGenerator = new IdGenerator();
 
     /**
-     * 获取连接工厂，按url缓存
+     * 获取连接工厂，按url缓存，使用broker配置的用户名和密码
      * @param url
+     * @param user
+     * @param password
      * @return
      */
-    private ConnectionFactory getConnectionFactory(String url){
+    private ConnectionFactory getConnectionFactory(String url, String user, String password){
 
         if(!this.CONNECTION_FACTORY_MAP.containsKey(url)){
             synchronized(this.CONNECTION_FACTORY_MAP){
                 // double check解决同步和阻塞
                 if(!this.CONNECTION_FACTORY_MAP.containsKey(url)){
                     if (url.contains("tcp://")) {
-                        ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(ActiveMQConnection.DEFAULT_USER, ActiveMQConnection.DEFAULT_PASSWORD, url);
+                        ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(user, password, url);
                         connectionFactory.setSendTimeout(3000);
-                        connectionFactory.setTrustAllPackages(true);
+                        connectionFactory.setTrustAllPackages(false);
                         CONNECTION_FACTORY_MAP.put(url, connectionFactory);
                     } else if (url.contains("amqp://")) {
-                        ConnectionFactory connectionFactory = new JmsConnectionFactory(url);
+                        JmsConnectionFactory connectionFactory = new JmsConnectionFactory(user, password, url);
+                        // 对象消息只反序列化与ActiveMQ相同的可信包
+                        ((JmsDefaultDeserializationPolicy) connectionFactory.getDeserializationPolicy()).setAllowList(String.join(",", ClassLoadingAwareObjectInputStream.serializablePackages));
                         CONNECTION_FACTORY_MAP.put(url, connectionFactory);
                     } else if (url.contains("mqtt://")) {
                         // mqtt不使用连接工厂
@@ -106,6 +111,10 @@ public class ActiveMQResources {
                         options.setCleanSession(true);
                         options.setConnectionTimeout(10);
                         options.setKeepAliveInterval(20);
+                        options.setUserName(brokerModel.getUser());
+                        if (brokerModel.getPassword() != null) {
+                            options.setPassword(brokerModel.getPassword().toCharArray());
+                        }
 
                         MqttClient client = null;
                         try {
@@ -149,7 +158,7 @@ public class ActiveMQResources {
                     List<Connection> connList = new CopyOnWriteArrayList<Connection>();
                     int poolSize = brokerModel.getParentModel().getCfg().getPoolSize();
                     for (int i = 0;i<poolSize;i++){
-                        Connection conn = getConnectionFactory(brokerModel.getUrl()).createConnection();
+                        Connection conn = getConnectionFactory(brokerModel.getUrl(), brokerModel.getUser(), brokerModel.getPassword()).createConnection();
                         try {
                             String clientId = "ip:" + InetAddressUtil.getIp() + "_containerId:" + InetAddressUtil.getHostName() + "_appId:"
                                     + InetAddressUtil.getAppId() + "_center:" + ContainerModel.getCfg().getName() + "_" + clientIdGenerator.generateId();
@@ -157,6 +166,9 @@ public class ActiveMQResources {
                             conn.start();
                         } catch (Throwable e){
                             conn.close();
+                            for (Connection started : connList) {
+                                started.close();
+                            }
                             log.error("创建连接失败，连接信息：" + brokerModel.getUrl(), e);
                             throw e;
                         }
@@ -183,7 +195,7 @@ public class ActiveMQResources {
             List<Connection> connList = CONN_MAP.get(connKey);
             if(connList != null && connList.size() > 0) {
                 for(Connection conn : connList){
-                    Connection connNew = getConnectionFactory(brokerModel.getUrl()).createConnection();
+                    Connection connNew = getConnectionFactory(brokerModel.getUrl(), brokerModel.getUser(), brokerModel.getPassword()).createConnection();
                     try{
                         connNew.start();
                     } catch (Throwable e){
@@ -235,15 +247,14 @@ public class ActiveMQResources {
     public boolean stopConnection(String subject, String clusterName, String url, BrokerModel brokerModel){
         String connKey = clusterName + "_" + url;
         if (CONN_MAP.containsKey(connKey)){
-            try {
-                List<Connection> connList = CONN_MAP.get(connKey);
-                for (Connection conn : connList) {
+            List<Connection> connList = CONN_MAP.remove(connKey);
+            for (Connection conn : connList) {
+                try {
                     conn.stop();
                     conn.close();
+                } catch (JMSException e) {
+                    log.error("ActiveMQ连接信息停止失败", e);
                 }
-                CONN_MAP.remove(connKey);
-            } catch (JMSException e) {
-                log.error("ActiveMQ连接信息停止失败", e);
             }
         }
         return true;
@@ -255,15 +266,14 @@ public class ActiveMQResources {
      */
     public boolean stopConnection(String connKey){
         if (CONN_MAP.containsKey(connKey)){
-            try {
-                List<Connection> connList = CONN_MAP.get(connKey);
-                for (Connection conn : connList) {
+            List<Connection> connList = CONN_MAP.remove(connKey);
+            for (Connection conn : connList) {
+                try {
                     conn.stop();
                     conn.close();
+                } catch (JMSException e) {
+                    log.error("ActiveMQ连接信息停止失败", e);
                 }
-                CONN_MAP.remove(connKey);
-            } catch (JMSException e) {
-                log.error("ActiveMQ连接信息停止失败", e);
             }
         }
         return true;
@@ -277,15 +287,13 @@ public class ActiveMQResources {
     public boolean clearConnResources() throws MsgFrameClientException{
 
         for (List<Connection> connList : CONN_MAP.values()) {
-            try {
-                for (Connection conn : connList) {
-                    if(conn instanceof ActiveMQConnection){
-                        conn.stop();
-                        conn.close();
-                    }
+            for (Connection conn : connList) {
+                try {
+                    conn.stop();
+                    conn.close();
+                } catch (Exception e) {
+                    log.error("ActiveMQ消费者停止失败", e);
                 }
-            } catch (Exception e) {
-                log.error("ActiveMQ消费者停止失败", e);
             }
         }
 

@@ -8,11 +8,17 @@ import static org.junit.Assert.assertTrue;
 import com.ai.aif.msgframe.TestBroker;
 import com.ai.aif.msgframe.common.model.impl.BrokerModel;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.jms.Connection;
 import javax.jms.JMSException;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.ObjectMessage;
+import javax.jms.Queue;
+import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.broker.BrokerService;
@@ -74,5 +80,21 @@ public class ActiveMQResourcesTest {
         BrokerModel model = TestBroker.brokerModel(2);
         assertTrue(model.getProducers().isEmpty());
         assertThrows(JMSException.class, () -> ActiveMQResources.getInstance().getConnection("c2", tcp, model));
+    }
+
+    @Test
+    public void objectMessagesAreReadOnlyFromTrustedPackages() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            BrokerModel model = TestBroker.brokerModel(i);
+            Session session = ActiveMQResources.getInstance().createSession("c" + i, model.getUrl(), model, false);
+            Queue queue = session.createQueue("OBJECTS" + i);
+            MessageProducer producer = session.createProducer(queue);
+            MessageConsumer consumer = session.createConsumer(queue);
+            producer.send(session.createObjectMessage(Integer.valueOf(7)));
+            producer.send(session.createObjectMessage(new URI("tcp://h:1")));
+            assertEquals(7, ((ObjectMessage) consumer.receive(5000)).getObject());
+            ObjectMessage untrusted = (ObjectMessage) consumer.receive(5000);
+            assertThrows(JMSException.class, untrusted::getObject);
+        }
     }
 }
