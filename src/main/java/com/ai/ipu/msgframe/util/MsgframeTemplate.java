@@ -62,13 +62,12 @@ public class MsgframeTemplate {
 	 * output. A null value throws NullPointerException at the getClass call below.
 	 */
 	public static String getMsgframeTemplate(Map<String,Object> params){
-		String templateInfo = "";
-		templateInfo = generateMsgframeTemplate();
+		String templateInfo = generateMsgframeTemplate();
 
 		Iterator<Map.Entry<String, Object>> it = params.entrySet().iterator();
 		while(it.hasNext())
 		{
-			Map.Entry<String, Object> entry = (Map.Entry)it.next();
+			Map.Entry<String, Object> entry = it.next();
 			// Array values must be String[], or the cast throws ClassCastException. Each element
 			// is followed by a line break.
 			if (entry.getValue().getClass().isArray()) {
@@ -83,12 +82,12 @@ public class MsgframeTemplate {
 				StringBuffer values = new StringBuffer();
 				for(int i = 0;i<list.size();i++){
 					String jsonString = JSON.toJSONString(list.get(i));
-					Map map = (Map) JSON.parseObject(jsonString, Map.class);
+					Map map = JSON.parseObject(jsonString, Map.class);
 					StringBuffer value = new StringBuffer();
 					// A LinkedHashMap element, as SnakeYAML builds for mappings, takes its tag
 					// from the key lowercased minus its last character, so "queues" gives "queue".
 					// Any other element type uses its lowercased class name.
-					if ("linkedhashmap".equalsIgnoreCase(list.get(i).getClass().getSimpleName().toLowerCase())) {
+					if ("linkedhashmap".equalsIgnoreCase(list.get(i).getClass().getSimpleName())) {
 						value.append("<").append(entry.getKey().toLowerCase().substring(0,entry.getKey().length()-1)).append(" ");
 					}else {
 						value.append("<").append(list.get(i).getClass().getSimpleName().toLowerCase()).append(" ");
@@ -102,10 +101,10 @@ public class MsgframeTemplate {
 				        // property is written as an attribute. For {name: q1, url: {host: h1}} this
 				        // gives <queue name="q1"  ><url user="admin" password="admin">h1</url>. A
 				        // missing host prints "null".
-				        if ("url".equalsIgnoreCase(entry1.getKey().toString().toLowerCase())) {
+				        if ("url".equalsIgnoreCase(entry1.getKey().toString())) {
 				        	have = true;
 				        	String jsonUrl = JSON.toJSONString(entry1.getValue());
-				        	Map mapUrl = (Map) JSON.parseObject(jsonUrl, Map.class);
+				        	Map mapUrl = JSON.parseObject(jsonUrl, Map.class);
 				        	url.append("<").append(entry1.getKey().toString().toLowerCase()).append(" ")
 				        	.append("user").append("=\"").append(mapUrl.get("user")==null?"admin":mapUrl.get("user")).append("\" ")
 				        	.append("password").append("=\"").append(mapUrl.get("password")==null?"admin":mapUrl.get("password"))
@@ -119,7 +118,7 @@ public class MsgframeTemplate {
 				    // is self-closed.
 				    if (have) {
 				    	value.append(" >").append(url);
-				    	if ("linkedhashmap".equalsIgnoreCase(list.get(i).getClass().getSimpleName().toLowerCase())) {
+				    	if ("linkedhashmap".equalsIgnoreCase(list.get(i).getClass().getSimpleName())) {
 				    		values.append(value.toString()).append(CommonUtil.getCRLF()).append("</").append(entry.getKey().toLowerCase().substring(0,entry.getKey().length()-1)).append(">");
 						}else{
 							values.append(value.toString()).append(CommonUtil.getCRLF()).append("</").append(list.get(i).getClass().getSimpleName().toLowerCase()).append(">");
@@ -142,7 +141,7 @@ public class MsgframeTemplate {
 						key = entry1.getKey().toString().toLowerCase();
 						for(int i = 0;i<list.size();i++){
 							String jsonString = JSON.toJSONString(list.get(i));
-							Map map = (Map) JSON.parseObject(jsonString, Map.class);
+							Map map = JSON.parseObject(jsonString, Map.class);
 							StringBuffer value = new StringBuffer();
 							value.append("<").append(key.substring(0,key.length()-1)).append(" ");
 						    Iterator<Map.Entry> iterator2 = map.entrySet().iterator();
@@ -150,10 +149,10 @@ public class MsgframeTemplate {
 						    StringBuffer url = new StringBuffer();
 						    while(iterator2.hasNext()){
 						        Map.Entry entry2 = iterator2.next();
-						        if ("url".equalsIgnoreCase(entry2.getKey().toString().toLowerCase())) {
+						        if ("url".equalsIgnoreCase(entry2.getKey().toString())) {
 						        	have = true;
 						        	String jsonUrl = JSON.toJSONString(entry2.getValue());
-						        	Map mapUrl = (Map) JSON.parseObject(jsonUrl, Map.class);
+						        	Map mapUrl = JSON.parseObject(jsonUrl, Map.class);
 						        	url.append("<").append(entry2.getKey().toString().toLowerCase()).append(" ")
 						        	.append("user").append("=\"").append(mapUrl.get("user")==null?"admin":mapUrl.get("user")).append("\" ")
 						        	.append("password").append("=\"").append(mapUrl.get("password")==null?"admin":mapUrl.get("password"))
