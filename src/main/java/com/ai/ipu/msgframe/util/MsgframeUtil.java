@@ -67,8 +67,7 @@ public class MsgframeUtil {
 	public static Map<String,Object> yml2Map(String path) throws IOException {
         try (FileInputStream fileInputStream=new FileInputStream(path)) {
             Yaml yaml = new Yaml();
-            Map<String,Object> ret = (Map<String,Object>)yaml.load(fileInputStream);
-            return ret;
+            return yaml.load(fileInputStream);
         }
     }
 
