@@ -9,7 +9,7 @@ public class CommonUtil {
         String os = "";
         // Matching is a case-insensitive substring test on os.name, checked in this order; for
         // example "Mac OS X" becomes Mac. Any unmatched name gives Other.
-        String osType = System.getProperty("os.name").toUpperCase();
+        String osType = System.getProperty(IpuRestConstant.OS.OS_TYPE).toUpperCase();
         if (osType.contains(IpuRestConstant.OS.WINDOWS.toUpperCase())) {
             os = IpuRestConstant.OS.WINDOWS;
         }else if (osType.contains(IpuRestConstant.OS.LINUX.toUpperCase())) {
