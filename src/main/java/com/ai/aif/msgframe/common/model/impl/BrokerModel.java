@@ -211,7 +211,7 @@ public class BrokerModel extends StateHandler {
     protected void handleReconnect(IMsgframeModel model) {
 
         if (model instanceof ProducerModel) {
-            if (this.producers.contains((ProducerModel) model)) {
+            if (this.producers.contains(model)) {
                 return;
             }
 
