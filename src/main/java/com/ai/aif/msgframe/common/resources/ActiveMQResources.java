@@ -67,10 +67,10 @@ public class ActiveMQResources {
      */
     private ConnectionFactory getConnectionFactory(String url, String user, String password){
 
-        if(!this.CONNECTION_FACTORY_MAP.containsKey(url)){
-            synchronized(this.CONNECTION_FACTORY_MAP){
+        if(!CONNECTION_FACTORY_MAP.containsKey(url)){
+            synchronized(CONNECTION_FACTORY_MAP){
                 // double check解决同步和阻塞
-                if(!this.CONNECTION_FACTORY_MAP.containsKey(url)){
+                if(!CONNECTION_FACTORY_MAP.containsKey(url)){
                     if (url.contains("tcp://")) {
                         ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(user, password, url);
                         connectionFactory.setSendTimeout(3000);
