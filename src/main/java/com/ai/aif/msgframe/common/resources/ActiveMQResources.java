@@ -246,18 +246,7 @@ public class ActiveMQResources {
 
     public boolean stopConnection(String subject, String clusterName, String url, BrokerModel brokerModel){
         String connKey = clusterName + "_" + url;
-        if (CONN_MAP.containsKey(connKey)){
-            List<Connection> connList = CONN_MAP.remove(connKey);
-            for (Connection conn : connList) {
-                try {
-                    conn.stop();
-                    conn.close();
-                } catch (JMSException e) {
-                    log.error("ActiveMQ连接信息停止失败", e);
-                }
-            }
-        }
-        return true;
+        return stopConnection(connKey);
     }
 
     /**
